@@ -1,0 +1,67 @@
+package com.sydalor.starlog.common;
+
+import com.google.common.collect.Maps;
+import com.sydalor.exception.InternalErrorStarException;
+import com.sydalor.starlog.proto.ExtentServerServiceGrpc;
+import com.sydalor.util.LockCloseable;
+
+import io.grpc.ManagedChannel;
+import io.grpc.ManagedChannelBuilder;
+
+import java.util.Map;
+import java.util.concurrent.locks.ReentrantReadWriteLock;
+
+/**
+ * Process-wide cache of one gRPC stub per extent server id, guarded by a read-write lock.
+ */
+public class ExtentServerServiceStubCache {
+    final private ReentrantReadWriteLock lock = new ReentrantReadWriteLock();
+    private final Map<Long, ExtentServerServiceGrpc.ExtentServerServiceStub> stubs = Maps.newHashMap();
+    private final static ExtentServerServiceStubCache INSTANCE = new ExtentServerServiceStubCache();
+
+    public static ExtentServerServiceStubCache getInstance() {
+        return INSTANCE;
+    }
+
+    /**
+     * The cache is keyed by server id only, so once a stub exists for an id, a different address
+     * passed later is not used.
+     */
+    public ExtentServerServiceGrpc.ExtentServerServiceStub getStub(long serverId, String serverAddress) {
+        try (LockCloseable l = new LockCloseable(lock.readLock())) {
+            ExtentServerServiceGrpc.ExtentServerServiceStub stub = stubs.get(serverId);
+            if (stub != null) {
+                return stub;
+            }
+        }
+
+        // The stub is built outside any lock so channel setup does not block readers. Two racing
+        // callers may both build one here.
+        final ExtentServerServiceGrpc.ExtentServerServiceStub stub = createStub(serverAddress);
+        if (stub == null) {
+            throw new InternalErrorStarException("Cannot create rpc stub from {}", serverAddress);
+        }
+
+        try (LockCloseable l = new LockCloseable(lock.writeLock())) {
+            // If another thread stored a stub first, that stub wins and is returned, so every
+            // caller shares one stub per server id.
+            final ExtentServerServiceGrpc.ExtentServerServiceStub ret = stubs.putIfAbsent(serverId, stub);
+            return ret != null ? ret : stub;
+        }
+    }
+
+    /**
+     * Only empties the map. Later getStub calls build new stubs.
+     */
+    public void clear() {
+        try (LockCloseable l = new LockCloseable(lock.writeLock())) {
+            stubs.clear();
+        }
+    }
+
+    private ExtentServerServiceGrpc.ExtentServerServiceStub createStub(String address) {
+        ManagedChannel channel = ManagedChannelBuilder.forTarget(address).usePlaintext().build();
+        return ExtentServerServiceGrpc.newStub(channel);
+    }
+
+}
