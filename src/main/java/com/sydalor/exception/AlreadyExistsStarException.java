@@ -1,0 +1,7 @@
+package com.sydalor.exception;
+
+public class AlreadyExistsStarException extends StarException {
+    public AlreadyExistsStarException(String format, Object... args) {
+        super(ExceptionCode.ALREADY_EXIST, format, args);
+    }
+}
