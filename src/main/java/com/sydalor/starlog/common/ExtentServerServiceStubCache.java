@@ -5,8 +5,15 @@ import com.sydalor.exception.InternalErrorStarException;
 import com.sydalor.starlog.proto.ExtentServerServiceGrpc;
 import com.sydalor.util.LockCloseable;
 
+import io.grpc.CallOptions;
+import io.grpc.Channel;
+import io.grpc.ClientCall;
+import io.grpc.ClientInterceptor;
+import io.grpc.ClientInterceptors;
+import io.grpc.Context;
 import io.grpc.ManagedChannel;
 import io.grpc.ManagedChannelBuilder;
+import io.grpc.MethodDescriptor;
 
 import java.util.Map;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
@@ -61,7 +68,20 @@ public class ExtentServerServiceStubCache {
 
     private ExtentServerServiceGrpc.ExtentServerServiceStub createStub(String address) {
         ManagedChannel channel = ManagedChannelBuilder.forTarget(address).usePlaintext().build();
-        return ExtentServerServiceGrpc.newStub(channel);
+        // The calls are made from RPC handlers and outlive them. Made under the root context, they
+        // are not cancelled with the handler's context when it replies.
+        return ExtentServerServiceGrpc.newStub(ClientInterceptors.intercept(channel, new ClientInterceptor() {
+            @Override
+            public <ReqT, RespT> ClientCall<ReqT, RespT> interceptCall(
+                    MethodDescriptor<ReqT, RespT> method, CallOptions callOptions, Channel next) {
+                Context previous = Context.ROOT.attach();
+                try {
+                    return next.newCall(method, callOptions);
+                } finally {
+                    Context.ROOT.detach(previous);
+                }
+            }
+        }));
     }
 
 }
