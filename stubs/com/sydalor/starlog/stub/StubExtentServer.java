@@ -1,3 +1,8 @@
+/*
+ * STAND-IN for the extent server, a separate program that is not in this repo. It serves only the
+ * three ExtentServerService calls that the stream manager makes, and keeps each extent as a file
+ * named by its extent id in a data folder: what a client appends to an extent lands in that file.
+ */
 package com.sydalor.starlog.stub;
 
 import com.sydalor.proto.StarStatus;
@@ -29,9 +34,6 @@ import org.apache.logging.log4j.Logger;
 import org.apache.logging.log4j.core.config.Configurator;
 
 /**
- * STAND-IN for the extent server, a separate program that is not in this repo. It serves only the
- * three ExtentServerService calls that the stream manager makes, and keeps each extent as a file
- * named by its extent id in a data folder: what a client appends to an extent lands in that file.
  * Usage: StubExtentServer PORT DATA_FOLDER
  */
 public class StubExtentServer extends ExtentServerServiceGrpc.ExtentServerServiceImplBase {
