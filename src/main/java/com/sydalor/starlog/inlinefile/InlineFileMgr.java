@@ -88,7 +88,7 @@ public class InlineFileMgr {
         try (LockCloseable l = new LockCloseable(this.lock.writeLock())) {
             InlineFile inlineFile = this.inlineFiles.get(path);
             if (inlineFile == null) {
-                throw new NotExistStarException("Inline file path: %s is not found", path);
+                throw new NotExistStarException("Inline file path: {} is not found", path);
             }
             // Arrays.equals compares contents. A new file holds an empty array, so an empty
             // oldValue matches it. A null oldValue matches only a stored null.
