@@ -53,6 +53,8 @@ import com.sydalor.starlog.proto.RemoveStreamResponse;
 import com.sydalor.starlog.proto.RenewLeaseRequest;
 import com.sydalor.starlog.proto.RenewLeaseResponse;
 import com.sydalor.starlog.proto.StreamMgrServiceGrpc;
+import com.sydalor.starlog.proto.WriteInlineFileRequest;
+import com.sydalor.starlog.proto.WriteInlineFileResponse;
 import com.sydalor.starlog.stream.Stream;
 import com.sydalor.starlog.util.Config;
 import com.sydalor.util.StatusFactory;
@@ -725,6 +727,27 @@ public class StreamMgrService extends StreamMgrServiceGrpc.StreamMgrServiceImplB
             // copyFrom copies the array, so later changes to value do not alter the response being
             // sent.
             response.setValue(ByteString.copyFrom(value));
+        } catch (StarException exception) {
+            status = exception.toStatus();
+        } finally {
+            response.setStatus(status);
+            responseObserver.onNext(response.build());
+            responseObserver.onCompleted();
+        }
+    }
+
+    @Override
+    public void writeInlineFile(WriteInlineFileRequest request, StreamObserver<WriteInlineFileResponse> responseObserver) {
+        StarStatus status = StatusFactory.getStatus();
+        WriteInlineFileResponse.Builder response = WriteInlineFileResponse.newBuilder();
+        try {
+            // Any value is written as given, an empty one too.
+            if (request.getPath().isEmpty()) {
+                status = StatusFactory.getStatus(StatusCode.INVALID_ARGUMENT, "missing path");
+                LOG.warn("Fail to write inline file, request missing path, request: {}", request.toString());
+                return;
+            }
+            this.streamMgr.writeInlineFile(request.getPath(), request.getValue().toByteArray());
         } catch (StarException exception) {
             status = exception.toStatus();
         } finally {
