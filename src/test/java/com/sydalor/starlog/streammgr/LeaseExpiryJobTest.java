@@ -58,7 +58,7 @@ public class LeaseExpiryJobTest extends ServerTestBase {
                 .map(LeaseMetadata::getClientId).collect(Collectors.toList());
         assertEquals(List.of("keeper"), clients);
         assertEquals(ExtentState.ACTIVE, lastExtentState("/keeper"));
-        StubExtentServerJobsTest.waitFor(() -> lastExtentState("/leaver") == ExtentState.SEALED);
+        waitFor(() -> lastExtentState("/leaver") == ExtentState.SEALED);
     }
 
     private ExtentState lastExtentState(String path) {

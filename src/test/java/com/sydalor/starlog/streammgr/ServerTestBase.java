@@ -1,5 +1,7 @@
 package com.sydalor.starlog.streammgr;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import com.sydalor.starlog.common.ExtentServerServiceStubCache;
 import com.sydalor.starlog.proto.AddExtentServerRequest;
 import com.sydalor.starlog.proto.StreamMgrServiceGrpc;
@@ -9,6 +11,7 @@ import io.grpc.ManagedChannelBuilder;
 
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -42,6 +45,13 @@ public abstract class ServerTestBase {
         try (ServerSocket socket = new ServerSocket(0)) {
             return socket.getLocalPort();
         }
+    }
+
+    protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(condition.getAsBoolean());
     }
 
     protected long addExtentServer(String address) {

@@ -21,7 +21,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -90,12 +89,5 @@ public class StubExtentServerJobsTest extends ServerTestBase {
         for (Path dataDir : dataDirs) {
             waitFor(() -> !Files.exists(dataDir.resolve(Long.toString(extentId))));
         }
-    }
-
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-        }
-        assertEquals(true, condition.getAsBoolean());
     }
 }
