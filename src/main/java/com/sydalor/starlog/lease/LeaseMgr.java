@@ -75,8 +75,12 @@ public class LeaseMgr {
         for (Lease lease : leases) {
             if (lease.isExpired()) {
                 // Removed before notifying, so a later getLease for this client creates a fresh
-                // lease.
-                removeLease(lease.getClientId());
+                // lease. A lease that is already gone was removed by another caller, and is skipped.
+                try {
+                    removeLease(lease.getClientId());
+                } catch (NotExistStarException e) {
+                    continue;
+                }
 
                 if (!lease.isEmpty()) {
                     this.leaseExpiredListener.onLeaseExpired(lease);

@@ -1,5 +1,6 @@
 package com.sydalor.starlog.stream;
 
+import com.sydalor.exception.StarException;
 import com.sydalor.starlog.lease.Lease;
 import com.sydalor.starlog.lease.LeaseExpiredListener;
 
@@ -16,13 +17,19 @@ public class StreamLeaseExpiredListener implements LeaseExpiredListener {
         LOG.warn("Lease client id: {} expired, closing streams ...", expiredLease.getClientId());
         List<Stream> streams = expiredLease.listStreams();
         for (Stream stream : streams) {
-            stream.close((e, endPosition) -> {
-                if (e == null) {
-                    LOG.info("Closed stream: {}, end position: {}", stream.getPath(), endPosition);
-                } else {
-                    LOG.warn("Fail to close stream: {}, error: {}", stream.getPath(), e.toString());
-                }
-            });
+            // A stream that cannot be closed, such as one removed while open, is only logged, so
+            // the lease's other streams and later expiry checks still run.
+            try {
+                stream.close((e, endPosition) -> {
+                    if (e == null) {
+                        LOG.info("Closed stream: {}, end position: {}", stream.getPath(), endPosition);
+                    } else {
+                        LOG.warn("Fail to close stream: {}, error: {}", stream.getPath(), e.toString());
+                    }
+                });
+            } catch (StarException e) {
+                LOG.warn("Fail to close stream: {}, error: {}", stream.getPath(), e.toString());
+            }
         }
     }
 }

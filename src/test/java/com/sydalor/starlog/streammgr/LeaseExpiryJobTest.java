@@ -9,6 +9,7 @@ import com.sydalor.starlog.proto.LeaseMetadata;
 import com.sydalor.starlog.proto.ListLeasesRequest;
 import com.sydalor.starlog.proto.OpenStreamRequest;
 import com.sydalor.starlog.proto.QueryStreamMetaRequest;
+import com.sydalor.starlog.proto.RemoveStreamRequest;
 import com.sydalor.starlog.proto.RenewLeaseRequest;
 import com.sydalor.starlog.util.Config;
 
@@ -42,11 +43,8 @@ public class LeaseExpiryJobTest extends ServerTestBase {
     public void onlyAClientThatStopsRenewingLosesItsLeaseAndStream() throws Exception {
         addExtentServer("localhost:7001");
         addExtentServer("localhost:7002");
-        for (String client : List.of("keeper", "leaver")) {
-            assertEquals(StatusCode.OK, this.client.openStream(OpenStreamRequest.newBuilder().setClientId(client)
-                    .setPath("/" + client).setType(DataType.LOG).setCreateIfNotExist(true).build())
-                    .getStatus().getStatusCode());
-        }
+        openStream("keeper");
+        openStream("leaver");
 
         for (long seq = 1; seq <= 35; seq++) {
             assertEquals(StatusCode.OK, client.renewLease(RenewLeaseRequest.newBuilder()
@@ -59,6 +57,26 @@ public class LeaseExpiryJobTest extends ServerTestBase {
         assertEquals(List.of("keeper"), clients);
         assertEquals(ExtentState.ACTIVE, lastExtentState("/keeper"));
         waitFor(() -> lastExtentState("/leaver") == ExtentState.SEALED);
+    }
+
+    @Test
+    public void anOpenStreamRemovedBeforeItsLeaseExpiresStopsNoLaterExpiry() throws Exception {
+        addExtentServer("localhost:7001");
+        addExtentServer("localhost:7002");
+        openStream("removed");
+        assertEquals(StatusCode.OK, client.removeStream(RemoveStreamRequest.newBuilder().setPath("/removed")
+                .setType(DataType.LOG).build()).getStatus().getStatusCode());
+        // Expires at a later check than the removed stream's lease.
+        Thread.sleep(500);
+        openStream("later");
+
+        waitFor(() -> lastExtentState("/later") == ExtentState.SEALED);
+    }
+
+    private void openStream(String clientId) {
+        assertEquals(StatusCode.OK, client.openStream(OpenStreamRequest.newBuilder().setClientId(clientId)
+                .setPath("/" + clientId).setType(DataType.LOG).setCreateIfNotExist(true).build())
+                .getStatus().getStatusCode());
     }
 
     private ExtentState lastExtentState(String path) {
