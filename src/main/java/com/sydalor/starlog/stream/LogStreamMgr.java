@@ -55,7 +55,7 @@ public class LogStreamMgr {
 
     public Stream removeLogStream(String path) throws NotExistStarException {
         try (LockCloseable ignore = new LockCloseable(lock.writeLock())) {
-            Stream logStream = pathToLogStreams.remove(path);
+            Stream logStream = pathToLogStreams.get(path);
             if (logStream == null) {
                 throw new NotExistStarException("Stream path: {} is not found", path);
             }
@@ -66,8 +66,10 @@ public class LogStreamMgr {
             StreamMetadata.Builder stream = StreamMetadata.newBuilder();
             stream.setId(logStream.getId());
             streamOp.setStream(stream.build());
+            // As in createLogStream, the maps change only after the journal is written.
             StreamMgrJournal.logStreamOp(streamOp.build());
 
+            pathToLogStreams.remove(path);
             idToLogStreams.remove(logStream.getId());
             return logStream;
         }
