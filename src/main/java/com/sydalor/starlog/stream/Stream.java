@@ -243,11 +243,16 @@ public class Stream {
                         return;
                     }
                     long activeExtentSize = minSize.get();
+                    // Replies arrive on other threads, so the end position is read under the lock.
+                    long endPosition;
+                    try (LockCloseable l2 = new LockCloseable(lock.readLock())) {
+                        endPosition = this.endPosition;
+                    }
                     // No replica succeeded. This is an error only if the stream has already
                     // recorded data past this extent's begin position; otherwise the extent is
                     // treated as empty.
                     if (activeExtentSize == Long.MAX_VALUE) {
-                        if (this.endPosition > activeExtent.getBeginPosition()) {
+                        if (endPosition > activeExtent.getBeginPosition()) {
                             LOG.warn("Fail to decide active extent size, extent id: {}", activeExtent.getId());
                             callback.accept(new InternalErrorStarException("Fail to decide active extent size"), 0L);
                             return;
@@ -258,7 +263,7 @@ public class Stream {
                     }
                     // Example: begin 100 and replica sizes 40 and 35 give 135. If the recorded end
                     // position is already 140, 140 wins.
-                    long activeExtentEndPosition = Math.max(activeExtentSize + activeExtent.getBeginPosition(), this.endPosition);
+                    long activeExtentEndPosition = Math.max(activeExtentSize + activeExtent.getBeginPosition(), endPosition);
                     try {
                         close(activeExtent.getId(), activeExtentEndPosition);
                         callback.accept(null, activeExtentEndPosition);
