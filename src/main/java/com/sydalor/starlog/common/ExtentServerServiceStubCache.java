@@ -9,7 +9,6 @@ import io.grpc.CallOptions;
 import io.grpc.Channel;
 import io.grpc.ClientCall;
 import io.grpc.ClientInterceptor;
-import io.grpc.ClientInterceptors;
 import io.grpc.Context;
 import io.grpc.ManagedChannel;
 import io.grpc.ManagedChannelBuilder;
@@ -51,26 +50,32 @@ public class ExtentServerServiceStubCache {
 
         try (LockCloseable l = new LockCloseable(lock.writeLock())) {
             // If another thread stored a stub first, that stub wins and is returned, so every
-            // caller shares one stub per server id.
+            // caller shares one stub per server id. The losing stub's channel is shut down.
             final ExtentServerServiceGrpc.ExtentServerServiceStub ret = stubs.putIfAbsent(serverId, stub);
-            return ret != null ? ret : stub;
+            if (ret != null) {
+                ((ManagedChannel) stub.getChannel()).shutdown();
+                return ret;
+            }
+            return stub;
         }
     }
 
     /**
-     * Only empties the map. Later getStub calls build new stubs.
+     * Shuts down the cached channels and empties the map. Later getStub calls build new stubs.
      */
     public void clear() {
         try (LockCloseable l = new LockCloseable(lock.writeLock())) {
+            for (ExtentServerServiceGrpc.ExtentServerServiceStub stub : stubs.values()) {
+                ((ManagedChannel) stub.getChannel()).shutdown();
+            }
             stubs.clear();
         }
     }
 
     private ExtentServerServiceGrpc.ExtentServerServiceStub createStub(String address) {
-        ManagedChannel channel = ManagedChannelBuilder.forTarget(address).usePlaintext().build();
         // The calls are made from RPC handlers and outlive them. Made under the root context, they
         // are not cancelled with the handler's context when it replies.
-        return ExtentServerServiceGrpc.newStub(ClientInterceptors.intercept(channel, new ClientInterceptor() {
+        ManagedChannel channel = ManagedChannelBuilder.forTarget(address).usePlaintext().intercept(new ClientInterceptor() {
             @Override
             public <ReqT, RespT> ClientCall<ReqT, RespT> interceptCall(
                     MethodDescriptor<ReqT, RespT> method, CallOptions callOptions, Channel next) {
@@ -81,7 +86,8 @@ public class ExtentServerServiceStubCache {
                     Context.ROOT.detach(previous);
                 }
             }
-        }));
+        }).build();
+        return ExtentServerServiceGrpc.newStub(channel);
     }
 
 }
