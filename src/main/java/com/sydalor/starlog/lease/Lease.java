@@ -96,8 +96,7 @@ public class Lease {
         try (LockCloseable l = new LockCloseable(this.lock.readLock())) {
             // Uses nanoTime values only, and converts the ms duration to ns. For a 5000 ms
             // duration, the lease expires 5,000,000,000 ns after the last accepted heartbeat.
-            final long elapsedEmsNs = System.nanoTime();
-            return elapsedEmsNs > this.lastHeartbeatNs + Config.CLIENT_LEASE_EXPIRED_DURATION_MS * 1000000L;
+            return System.nanoTime() > this.lastHeartbeatNs + Config.CLIENT_LEASE_EXPIRED_DURATION_MS * 1000000L;
         }
     }
 
