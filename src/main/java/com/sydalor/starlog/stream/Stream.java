@@ -431,9 +431,8 @@ public class Stream {
                     cleanExtent(entry.getValue());
                 }
             } else {
-                // Holds the begin position key of the first extent to keep, not an extent id.
-                long extentId = endEntry.getKey();
-                while (extents.firstKey() != extentId) {
+                long firstKeptBeginPosition = endEntry.getKey();
+                while (extents.firstKey() != firstKeptBeginPosition) {
                     Extent extent = extents.pollFirstEntry().getValue();
                     cleanExtent(extent);
                 }
