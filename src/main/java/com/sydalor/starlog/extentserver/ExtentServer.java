@@ -206,14 +206,14 @@ public class ExtentServer {
      * Asks the server to seal the extent at the given size. The callback follows the same contract
      * as removeExtent.
      */
-    public void sealExtent(long extentId, DataType extentType, long sealedExtendSize, Consumer<StarException> callback) {
+    public void sealExtent(long extentId, DataType extentType, long sealedExtentSize, Consumer<StarException> callback) {
         ExtentInfo.Builder extentInfo = ExtentInfo.newBuilder();
         extentInfo.setId(extentId);
         extentInfo.setType(extentType);
 
         SealExtentRequest.Builder request = SealExtentRequest.newBuilder();
         request.setExtentInfo(extentInfo);
-        request.setSealedSize(sealedExtendSize);
+        request.setSealedSize(sealedExtentSize);
 
         ExtentServerServiceGrpc.ExtentServerServiceStub stub =
                 ExtentServerServiceStubCache.getInstance().getStub(id, address);
