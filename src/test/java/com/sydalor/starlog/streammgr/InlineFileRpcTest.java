@@ -17,7 +17,7 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
-public class InlineFileJobsTest extends ServerTestBase {
+public class InlineFileRpcTest extends ServerTestBase {
 
     private StarStatus create(String path) {
         return client.createInlineFile(CreateInlineFileRequest.newBuilder().setPath(path).build()).getStatus();

@@ -20,7 +20,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-public class LeaseExpiryJobTest extends ServerTestBase {
+public class LeaseExpiryTest extends ServerTestBase {
     private static int heartbeatInterval;
     private static int expiredDuration;
 

@@ -30,7 +30,7 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * The stream manager beside two stand-in extent servers, each keeping its extents as files.
  */
-public class StubExtentServerJobsTest extends ServerTestBase {
+public class ExtentServerCallsTest extends ServerTestBase {
     @TempDir
     Path tempDir;
     private final List<Server> extentServers = new ArrayList<>();

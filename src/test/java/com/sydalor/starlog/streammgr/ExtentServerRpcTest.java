@@ -15,7 +15,7 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
-public class ExtentServerJobsTest extends ServerTestBase {
+public class ExtentServerRpcTest extends ServerTestBase {
 
     @Test
     public void addListRemoveExtentServers() {

@@ -33,10 +33,10 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * The stream and lease jobs through a running server. The extent servers are only registered:
- * the calls these jobs make to them need no answer.
+ * The stream and lease calls through a running server. The extent servers are only registered:
+ * the calls these make to them need no answer.
  */
-public class StreamJobsTest extends ServerTestBase {
+public class StreamRpcTest extends ServerTestBase {
 
     @BeforeEach
     public void addExtentServers() {
