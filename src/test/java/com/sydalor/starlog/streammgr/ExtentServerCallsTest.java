@@ -7,8 +7,6 @@ import com.sydalor.starlog.proto.DataType;
 import com.sydalor.starlog.proto.ExtentMetadata;
 import com.sydalor.starlog.proto.ExtentState;
 import com.sydalor.starlog.proto.ForceCloseStreamRequest;
-import com.sydalor.starlog.proto.OpenStreamRequest;
-import com.sydalor.starlog.proto.QueryStreamMetaRequest;
 import com.sydalor.starlog.proto.RemoveStreamRequest;
 import com.sydalor.starlog.proto.StreamMetadata;
 import com.sydalor.starlog.stub.StubExtentServer;
@@ -53,8 +51,7 @@ public class ExtentServerCallsTest extends ServerTestBase {
     }
 
     private long openStreamWithData(int firstSize, int secondSize) throws IOException {
-        StreamMetadata meta = client.openStream(OpenStreamRequest.newBuilder().setClientId("c1").setPath("/s")
-                .setType(DataType.LOG).setCreateIfNotExist(true).build()).getStreamMetadata();
+        StreamMetadata meta = open("c1", "/s").getStreamMetadata();
         ExtentMetadata extent = meta.getExtents(0);
         assertEquals(2, extent.getReplicaServersCount());
         Files.write(dataDirs.get(0).resolve(Long.toString(extent.getId())), new byte[firstSize]);
@@ -69,8 +66,7 @@ public class ExtentServerCallsTest extends ServerTestBase {
         assertEquals(StatusCode.OK, client.forceCloseStream(ForceCloseStreamRequest.newBuilder()
                 .setPath("/s").setType(DataType.LOG).build()).getStatus().getStatusCode());
 
-        StreamMetadata meta = client.queryStreamMeta(QueryStreamMetaRequest.newBuilder()
-                .setPath("/s").setType(DataType.LOG).build()).getStreamMetadata();
+        StreamMetadata meta = query("/s").getStreamMetadata();
         assertEquals(35, meta.getEndPosition());
         assertEquals(ExtentState.SEALED, meta.getExtents(0).getState());
         for (Path dataDir : dataDirs) {

@@ -7,8 +7,6 @@ import com.sydalor.starlog.proto.DataType;
 import com.sydalor.starlog.proto.ExtentState;
 import com.sydalor.starlog.proto.LeaseMetadata;
 import com.sydalor.starlog.proto.ListLeasesRequest;
-import com.sydalor.starlog.proto.OpenStreamRequest;
-import com.sydalor.starlog.proto.QueryStreamMetaRequest;
 import com.sydalor.starlog.proto.RemoveStreamRequest;
 import com.sydalor.starlog.proto.RenewLeaseRequest;
 import com.sydalor.starlog.util.Config;
@@ -74,13 +72,10 @@ public class LeaseExpiryTest extends ServerTestBase {
     }
 
     private void openStream(String clientId) {
-        assertEquals(StatusCode.OK, client.openStream(OpenStreamRequest.newBuilder().setClientId(clientId)
-                .setPath("/" + clientId).setType(DataType.LOG).setCreateIfNotExist(true).build())
-                .getStatus().getStatusCode());
+        assertEquals(StatusCode.OK, open(clientId, "/" + clientId).getStatus().getStatusCode());
     }
 
     private ExtentState lastExtentState(String path) {
-        return client.queryStreamMeta(QueryStreamMetaRequest.newBuilder().setPath(path).setType(DataType.LOG).build())
-                .getStreamMetadata().getExtents(0).getState();
+        return query(path).getStreamMetadata().getExtents(0).getState();
     }
 }

@@ -4,6 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sydalor.starlog.common.ExtentServerServiceStubCache;
 import com.sydalor.starlog.proto.AddExtentServerRequest;
+import com.sydalor.starlog.proto.DataType;
+import com.sydalor.starlog.proto.OpenStreamRequest;
+import com.sydalor.starlog.proto.OpenStreamResponse;
+import com.sydalor.starlog.proto.QueryStreamMetaRequest;
+import com.sydalor.starlog.proto.QueryStreamMetaResponse;
 import com.sydalor.starlog.proto.StreamMgrServiceGrpc;
 
 import io.grpc.ManagedChannel;
@@ -52,6 +57,15 @@ public abstract class ServerTestBase {
             Thread.sleep(50);
         }
         assertTrue(condition.getAsBoolean());
+    }
+
+    protected OpenStreamResponse open(String clientId, String path) {
+        return client.openStream(OpenStreamRequest.newBuilder().setClientId(clientId).setPath(path)
+                .setType(DataType.LOG).setCreateIfNotExist(true).build());
+    }
+
+    protected QueryStreamMetaResponse query(String path) {
+        return client.queryStreamMeta(QueryStreamMetaRequest.newBuilder().setPath(path).setType(DataType.LOG).build());
     }
 
     protected long addExtentServer(String address) {

@@ -20,8 +20,6 @@ import com.sydalor.starlog.proto.OpenStreamRequest;
 import com.sydalor.starlog.proto.OpenStreamResponse;
 import com.sydalor.starlog.proto.PurgeStreamRequest;
 import com.sydalor.starlog.proto.PurgeStreamResponse;
-import com.sydalor.starlog.proto.QueryStreamMetaRequest;
-import com.sydalor.starlog.proto.QueryStreamMetaResponse;
 import com.sydalor.starlog.proto.RemoveStreamRequest;
 import com.sydalor.starlog.proto.RenewLeaseRequest;
 import com.sydalor.starlog.proto.StreamMetadata;
@@ -49,15 +47,6 @@ public class StreamRpcTest extends ServerTestBase {
         return client.createStream(CreateStreamRequest.newBuilder().setPath(path).setType(DataType.LOG)
                 .setOptions(CreateOptions.newBuilder().setMinNumReplicas(minReplicas).setMaxNumReplicas(maxReplicas))
                 .build()).getStatus().getStatusCode();
-    }
-
-    private OpenStreamResponse open(String clientId, String path) {
-        return client.openStream(OpenStreamRequest.newBuilder().setClientId(clientId).setPath(path)
-                .setType(DataType.LOG).setCreateIfNotExist(true).build());
-    }
-
-    private QueryStreamMetaResponse query(String path) {
-        return client.queryStreamMeta(QueryStreamMetaRequest.newBuilder().setPath(path).setType(DataType.LOG).build());
     }
 
     private StatusCode checkin(long streamId, long extentId, long endPosition) {
